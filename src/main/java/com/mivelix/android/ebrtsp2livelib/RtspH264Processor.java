@@ -53,6 +53,11 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
     private RtspH264ProcessorCallback callback;
     private long receivedKb = 0;
     private long sentKb = 0;
+    /* the bytes behind receivedKb and sentKb */
+    private long receivedBytes = 0;
+    private long sentBytes = 0;
+    /* the message that asyncStopPublish hands to the stop path */
+    private String stopMessage = "";
     private int frameCount = 0;
     public static final int RTP_HEADER_LEN = 12;
     protected int payloadType = -1;
@@ -89,12 +94,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
     @Override
     public void run() {
         if(!isPublishing) {
-            stopPublish("");
-            try {
-                Thread.currentThread().join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            stopPublish(stopMessage);
             return ;
         }
 
@@ -165,6 +165,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
             streamName = urlSet.substring(endIndexApp + 1);
 
             sentKb = 0;
+            sentBytes = 0;
 
             /* connect to the RTMP server */
             rtmpPublisher = new RtmpPublisher(rtmpHost, port, app, streamName);
@@ -216,6 +217,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
      */
     public void asyncStopPublish(String message) {
         isPublishing = false;
+        stopMessage = message;
         publishThread = new Thread(this);
         publishThread.start();
     }
@@ -251,7 +253,8 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
         byte[] RawData = data.getData();
         int PayType = (int)(0xFF & RawData[1]);
         PayType = PayType & 0x7F;
-        receivedKb += data.getLength() / 1024;
+        receivedBytes += data.getLength();
+        receivedKb = receivedBytes / 1024;
         /* report the transfer amounts every 30 frames */
         if (frameCount % 30 == 0) {
             callback.postProcessorMessage(receivedKb, sentKb, "", host);
@@ -376,7 +379,8 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
                     frameTimestamp += 1000 / 31;
                 }
                 rtmpPublisher.sendPacket(rr);
-                sentKb += (videoFrame.length + 11) / 1024;
+                sentBytes += videoFrame.length + 11;
+                sentKb = sentBytes / 1024;
             }
         }
     }
