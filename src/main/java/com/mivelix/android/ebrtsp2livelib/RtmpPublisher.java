@@ -74,7 +74,7 @@ public class RtmpPublisher {
         new Body().put(3, 1).put(c1).writeTo(out);
         byte[] s0s1s2 = new byte[1 + 2 * 1536];
         in.readFully(s0s1s2);
-        new Body().put(Arrays.copyOfRange(s0s1s2, 1, 1537)).writeTo(out);
+        out.write(s0s1s2, 1, 1536);
 
         writeMessage(TYPE_SET_CHUNK_SIZE, 0, new Body().put(CHUNK_SIZE, 4));
         Map<String, Object> properties = new LinkedHashMap<>();
