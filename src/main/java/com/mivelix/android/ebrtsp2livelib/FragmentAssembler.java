@@ -42,7 +42,7 @@ public final class FragmentAssembler {
 	    }
 	    
 	    /* order the indexes of the backing arrays so that fragments are in order */
-	    for (int i = count - 1; i > 0 && sequences[i - 1] > sequences[i]; --i) {
+	    for (int i = count - 1; i > 0 && (short) (sequences[i - 1] - sequences[i]) > 0; --i) {
 	    	FuaFragment temp = fragments[i - 1];
 	    	fragments[i - 1] = fragments[i];
 	    	fragments[i] = temp;
@@ -71,7 +71,7 @@ public final class FragmentAssembler {
 		/* Set the high bit of the first byte when the sequence numbers have a hole. */
 		boolean hasHole = false;
 		int i = 0;
-        while (i < count - 1 && sequences[i + 1] == sequences[i] + 1) ++i;
+        while (i < count - 1 && sequences[i + 1] == ((sequences[i] + 1) & 0xFFFF)) ++i;
         if (i != count - 1) hasHole = true;
         if (hasHole == true && returnVal.length > 0) returnVal[0] |= 0x80;
 

@@ -35,7 +35,7 @@ public final class NalUnitBuffer {
 	    ++count;
 	    
 	    /* order the indexes of the backing arrays so that NalUnits are in order */
-	    for (int i = count - 1; i > 0 && sequences[i - 1] > sequences[i]; --i) {
+	    for (int i = count - 1; i > 0 && (short) (sequences[i - 1] - sequences[i]) > 0; --i) {
 	    	
 	    	NalUnit temp = units[i - 1];
 	    	units[i - 1] = units[i];

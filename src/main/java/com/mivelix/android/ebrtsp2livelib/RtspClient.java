@@ -33,7 +33,7 @@ public final class RtspClient extends Thread implements ChannelEventListener {
     private final InetSocketAddress localAddress;
     private  int clientPort;
     private  String rtspUrl;
-    private boolean running;
+    private volatile boolean running;
     private boolean bound;
     private boolean awaitingResponse;
     private int retryCount;
@@ -107,8 +107,8 @@ public final class RtspClient extends Thread implements ChannelEventListener {
     private void doSetupauido() {
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append("SETUP ")
-                .append(this.rtspUrl.substring(0,this.rtspUrl.lastIndexOf(":")))
-                .append(this.rtspUrl.substring(this.rtspUrl.lastIndexOf("/"))+"/track1")
+                .append(this.rtspUrl.replaceFirst(":[0-9]+/", "/"))
+                .append("/track1")
                 .append(" RTSP/1.0\r\n")
                 .append("CSeq: ")
                 .append(cseq++)
@@ -128,8 +128,8 @@ public final class RtspClient extends Thread implements ChannelEventListener {
     private void doSetup() {
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append("SETUP ")
-        .append(this.rtspUrl.substring(0,this.rtspUrl.lastIndexOf(":")))
-        .append(this.rtspUrl.substring(this.rtspUrl.lastIndexOf("/"))+"/track2")
+        .append(this.rtspUrl.replaceFirst(":[0-9]+/", "/"))
+        .append("/track2")
         .append(" RTSP/1.0\r\n")
         .append("CSeq: ")
         .append(cseq++)
@@ -137,6 +137,9 @@ public final class RtspClient extends Thread implements ChannelEventListener {
         .append("User-Agent: LibVLC/2.1.3 (LIVE555 Streaming Media v2014.01.21)")
         .append("\r\n")
         .append("Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + ((clientPort + 1)))
+        .append("\r\n")
+        .append("Session: ")
+        .append(this.sessionId)
         .append("\r\n")
         .append("\r\n");
         String sRequest =requestBuilder.toString();
@@ -146,8 +149,8 @@ public final class RtspClient extends Thread implements ChannelEventListener {
     private void doPlay(){
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append("PLAY ")
-                .append(this.rtspUrl.substring(0,this.rtspUrl.lastIndexOf(":")))
-                .append(this.rtspUrl.substring(this.rtspUrl.lastIndexOf("/"))+"/")
+                .append(this.rtspUrl.replaceFirst(":[0-9]+/", "/"))
+                .append("/")
                 .append(" RTSP/1.0\r\n")
                 .append("CSeq: ")
                 .append(cseq++)
@@ -363,7 +366,7 @@ public final class RtspClient extends Thread implements ChannelEventListener {
         if(isConnected()){
             StringBuilder requestBuilder = new StringBuilder();
             requestBuilder.append("TEARDOWN ")
-                    .append(this.rtspUrl.substring(0,this.rtspUrl.lastIndexOf(":")))
+                    .append(this.rtspUrl.replaceFirst("(//[^/]*?)(:[0-9]+)?/.*", "$1"))
                     .append(" RTSP/1.0\r\n")
                     .append("CSeq: ")
                     .append(cseq++)
@@ -376,7 +379,8 @@ public final class RtspClient extends Thread implements ChannelEventListener {
                     .append("\r\n");
             System.out.println(requestBuilder.toString());
             sendBytes(requestBuilder.toString().getBytes());
-        }else{
+        }
+        // The channel, the UDP socket and the selector close after the TEARDOWN too.
                 try {
                     if (channel != null) {
                     channel.socket().close();
@@ -386,9 +390,11 @@ public final class RtspClient extends Thread implements ChannelEventListener {
                     if(udpSocket!=null){
                     udpSocket.close();
                     }
+                    if (selector != null) {
+                        selector.close();
+                    }
                 } catch (IOException ignored) {
                 }
-        }
 
     }
     //异常处理
@@ -425,10 +431,10 @@ public final class RtspClient extends Thread implements ChannelEventListener {
                         state = RtspState.describe;
                     }break;
                     // In state describe the reply answers the track1 SETUP. The id kept is
-                    // everything after the first "Session: " up to the end of the message.
+                    // what follows the first "Session: " up to a ';' or the end of its line.
                     case describe: {
                         String session = "Session: ";
-                        String sId = message.substring(session.length() + message.indexOf(session));
+                        String sId = message.substring(session.length() + message.indexOf(session)).split("[;\r\n]")[0];
                         this.sessionId  = sId;//sessionid
                         if(sessionId!=null&&sessionId.length()>0){
                             state = RtspState.setup;
@@ -586,10 +592,13 @@ public final class RtspClient extends Thread implements ChannelEventListener {
     }
 
     /**
-     * run() sees this between passes and doRead sees it between datagrams. A blocked receive keeps
-     * waiting until the next packet arrives.
+     * run() sees this between passes and doRead sees it between datagrams. Closing the UDP socket
+     * ends a blocked receive.
      */
     public final void requestStop(){
         this.running = false;
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
     }
 }

@@ -166,6 +166,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
 
             sentKb = 0;
             sentBytes = 0;
+            audioConfigSent = false;
 
             /* connect to the RTMP server */
             rtmpPublisher = new RtmpPublisher(rtmpHost, port, app, streamName);
@@ -231,6 +232,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
         isPublishing = false;
         if (rtspClient != null) {
             rtspClient.requestStop();
+            rtspClient = null;
         }
         if (message == null || message == "") {
             message = "Video Publishing Stopped";

@@ -37,6 +37,10 @@ public class DepacketizingTest {
         assembler.insertFragment(fragment(false, true, 5), 22);
         assembler.insertFragment(fragment(true, false, 0x65, 1, 2), 20);
         assertArrayEquals(new byte[] {(byte) 0xE5, 1, 2, 5}, assembler.assemble());
+
+        assembler.insertFragment(fragment(false, true, 5), 0);
+        assembler.insertFragment(fragment(true, false, 0x65, 1, 2), 65535);
+        assertArrayEquals(new byte[] {0x65, 1, 2, 5}, assembler.assemble());
     }
 
     @Test
@@ -49,6 +53,10 @@ public class DepacketizingTest {
         buffer.reset();
         buffer.insertNal(new NalUnit(new byte[] {0x65, 9}), 8);
         assertArrayEquals(new byte[] {0x65, 9}, buffer.assemble());
+        buffer.reset();
+        buffer.insertNal(new NalUnit(new byte[] {0x41, 2}), 0);
+        buffer.insertNal(new NalUnit(new byte[] {0x41, 1}), 65535);
+        assertArrayEquals(new byte[] {0x41, 1, 0x41, 2}, buffer.assemble());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class RtspClientTest {
     @Test
     public void playsTheCameraWithKeepAlivesAndTearsDown() throws Exception {
         try (Camera camera = new Camera(0)) {
-            String url = "rtsp://127.0.0.1:" + camera.getPort() + "/live";
+            String url = "rtsp://127.0.0.1:" + camera.getPort() + "/cam/live";
             Set<Integer> payloadTypes = ConcurrentHashMap.newKeySet();
             AtomicInteger packets = new AtomicInteger();
             RtspClient client = new RtspClient(new InetSocketAddress("127.0.0.1", camera.getPort()), url, RandomEvenGenerator.nextEven());
@@ -41,19 +41,20 @@ public class RtspClientTest {
             client.requestStop();
             List<String[]> requests = camera.requests;
             await("TEARDOWN", () -> requests.get(requests.size() - 1)[0].equals("TEARDOWN"));
+            await("the connection to close", () -> camera.hangups.get() == 1);
 
             String[][] expected = {{"OPTIONS", url}, {"DESCRIBE", url},
-                    {"SETUP", "rtsp://127.0.0.1/live/track1"}, {"SETUP", "rtsp://127.0.0.1/live/track2"},
-                    {"PLAY", "rtsp://127.0.0.1/live/"}, {"GET_PARAMETER", url}, {"GET_PARAMETER", url},
+                    {"SETUP", "rtsp://127.0.0.1/cam/live/track1"}, {"SETUP", "rtsp://127.0.0.1/cam/live/track2"},
+                    {"PLAY", "rtsp://127.0.0.1/cam/live/"}, {"GET_PARAMETER", url}, {"GET_PARAMETER", url},
                     {"TEARDOWN", "rtsp://127.0.0.1"}};
             assertEquals(expected.length, requests.size());
-            String session = requests.get(4)[3];
+            String session = requests.get(3)[3];
             assertTrue(session.matches("[0-9]{8}"));
             for (int i = 0; i < expected.length; i++) {
                 assertEquals(expected[i][0], requests.get(i)[0]);
                 assertEquals(expected[i][1], requests.get(i)[1]);
                 assertEquals(String.valueOf(i + 2), requests.get(i)[2]);
-                assertEquals(i < 4 ? null : session, requests.get(i)[3]);
+                assertEquals(i < 3 ? null : session, requests.get(i)[3]);
             }
         }
     }

@@ -122,6 +122,16 @@ public class RtspH264ProcessorTest {
         processor.asyncStopPublish("");
         assertTrue(recorder.await("Video Publishing Stopped") < recorder.await("STOPPED"));
         await("TEARDOWN", () -> camera.requests.get(camera.requests.size() - 1)[0].equals("TEARDOWN"));
+        await("the stop thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("RtspH264Processor.run")));
+
+        /* publishing again on the same processor records the stream anew */
+        recorder.events.clear();
+        processor.asyncStartPublish(RTMP_BASE, "cam");
+        recorder.await("PUBLISHING");
+        await("30 KB sent again", () -> recorder.sentKb >= 30);
+        processor.asyncStopPublish("");
+        recorder.await("STOPPED");
         stopNginx();
 
         List<byte[]> nals = new ArrayList<>();
