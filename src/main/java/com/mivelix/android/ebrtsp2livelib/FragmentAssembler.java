@@ -34,10 +34,10 @@ public final class FragmentAssembler {
 		sequences[count] = sequenceNumber;
 	    ++count;
 	    
-	    if (fragment.isStart() == true) {
+	    if (fragment.isStart()) {
 	    	hasStart = true;
 	    }	
-	    else if (fragment.isEnd() == true) {
+	    else if (fragment.isEnd()) {
 	    	hasEnd = true;
 	    }
 	    
@@ -55,7 +55,7 @@ public final class FragmentAssembler {
 	
 	public final boolean isComplete()
     {
-        return (hasStart == true && hasEnd == true) ? true : false;
+        return hasStart && hasEnd;
     }
 	
 	public final byte[] assemble() {
@@ -73,7 +73,7 @@ public final class FragmentAssembler {
 		int i = 0;
         while (i < count - 1 && sequences[i + 1] == ((sequences[i] + 1) & 0xFFFF)) ++i;
         if (i != count - 1) hasHole = true;
-        if (hasHole == true && returnVal.length > 0) returnVal[0] |= 0x80;
+        if (hasHole && returnVal.length > 0) returnVal[0] |= 0x80;
 
 		reset();
 

@@ -115,7 +115,7 @@ public final class RtspClient extends Thread implements ChannelEventListener {
                 .append("\r\n")
                 .append("User-Agent: LibVLC/2.1.3 (LIVE555 Streaming Media v2014.01.21)")
                 .append("\r\n")
-                .append("Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + ((clientPort + 1)))
+                .append("Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + (clientPort + 1))
                 .append("\r\n")
                 .append("\r\n");
         String sRequest =requestBuilder.toString();
@@ -136,7 +136,7 @@ public final class RtspClient extends Thread implements ChannelEventListener {
         .append("\r\n")
         .append("User-Agent: LibVLC/2.1.3 (LIVE555 Streaming Media v2014.01.21)")
         .append("\r\n")
-        .append("Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + ((clientPort + 1)))
+        .append("Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + (clientPort + 1))
         .append("\r\n")
         .append("Session: ")
         .append(this.sessionId)
@@ -362,7 +362,6 @@ public final class RtspClient extends Thread implements ChannelEventListener {
 
     //已连接时发送拆卸消息，否则关闭链接
     private void teardownAndClose() {
-        isConnected();
         if(isConnected()){
             StringBuilder requestBuilder = new StringBuilder();
             requestBuilder.append("TEARDOWN ")

@@ -3,7 +3,6 @@ package com.mivelix.android.ebrtsp2livelib;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,13 +77,9 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
     public RtspH264Processor(RtspH264ProcessorCallback callback, String rtspUrl) {
         this.callback = callback;
         this.rtspUrl = rtspUrl;
-        Pattern regex = null;
-        Matcher m;
-        String RtspUrl = "rtsp://(.*?):(.*?)/(.*)?";
-        regex = Pattern.compile(RtspUrl);
-        m = regex.matcher(rtspUrl);
+        Matcher m = Pattern.compile("rtsp://(.*?):(.*?)/(.*)?").matcher(rtspUrl);
         if (m.find()) {
-            host = m.group(1).toString();
+            host = m.group(1);
         }
     }
 
@@ -99,21 +94,16 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
         }
 
         try {
-            new ArrayList<>();
             nalUnitBuffer = new NalUnitBuffer();
             fragmentAssembler = new FragmentAssembler();
 
             int localPort = RandomEvenGenerator.nextEven();
             /* connect to the RTSP source */
-            Pattern regex = null;
-            Matcher m;
-            String RtspUrl = "rtsp://(.*?):([0-9]+)?/(.*?)";
             if(rtspClient == null) {
-                regex = Pattern.compile(RtspUrl);
-                m = regex.matcher(rtspUrl);
+                Matcher m = Pattern.compile("rtsp://(.*?):([0-9]+)?/(.*?)").matcher(rtspUrl);
 
                 if (m.find()) {
-                    InetSocketAddress sourceAddress = new InetSocketAddress(m.group(1).toString(), Integer.parseInt(m.group(2)));
+                    InetSocketAddress sourceAddress = new InetSocketAddress(m.group(1), Integer.parseInt(m.group(2)));
                     rtspClient = new RtspClient(sourceAddress, rtspUrl, localPort);
                     rtspClient.setListener(this);
                     rtspClient.connect();
@@ -253,7 +243,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
     @Override
     public void onRTPReceiveData(DatagramPacket data) {
         byte[] RawData = data.getData();
-        int PayType = (int)(0xFF & RawData[1]);
+        int PayType = 0xFF & RawData[1];
         PayType = PayType & 0x7F;
         receivedBytes += data.getLength();
         receivedKb = receivedBytes / 1024;
@@ -290,7 +280,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
         }
         if (PayType == 96)
         {
-            videoFrame = null;;
+            videoFrame = null;
 
             packetLength = data.getLength();
             payloadLength = packetLength - RTP_HEADER_LEN;
@@ -334,9 +324,7 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
             } else if (type == 0x1C) {
                 // 28 FU-A
                 int start = (RawData[RTP_HEADER_LEN + 1] & 0x80) >> 7;
-                start = start & 0x01;
                 int end = (RawData[RTP_HEADER_LEN + 1] & 0x40) >> 6;
-                end = end & 0x01;
                 if (start == 1) {
                     byte [] data_fua = new byte[payloadLength - 1];
                     fuaTimestamp = rtpTimestamp;
