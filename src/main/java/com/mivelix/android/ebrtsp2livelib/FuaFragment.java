@@ -27,7 +27,7 @@ public final class FuaFragment {
 	 */
 	public FuaFragment(byte[] rtpData, int length) {
 		data = new byte[length];
-		System.arraycopy(rtpData, 12 + 2, data, 0, length);
+		System.arraycopy(rtpData, RtspH264Processor.RTP_HEADER_LEN + 2, data, 0, length);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public final class NalUnit implements Serializable {
 	public NalUnit(byte[] rtpData, int length) {
 		if (rtpData == null) return;
 		data = new byte[length];
-		System.arraycopy(rtpData, 12, data, 0, length);
+		System.arraycopy(rtpData, RtspH264Processor.RTP_HEADER_LEN, data, 0, length);
 	}
 	
 	public final int getNalType() {
