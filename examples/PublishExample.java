@@ -22,8 +22,8 @@ public class PublishExample {
             }
 
             @Override
-            public void postProcessorMessage(long receive, long send, String message, String host) {
-                System.out.println("received " + receive + " KB, sent " + send + " KB " + message);
+            public void postProcessorMessage(long receivedKb, long sentKb, String message, String host) {
+                System.out.println("received " + receivedKb + " KB, sent " + sentKb + " KB " + message);
             }
         }, args[0]);
         processor.asyncStartPublish(args[1], args[2]);

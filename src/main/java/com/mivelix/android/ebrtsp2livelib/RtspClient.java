@@ -104,7 +104,7 @@ public final class RtspClient extends Thread implements ChannelEventListener {
         System.err.println(sRequest);
         sendBytes(sRequest.getBytes());
     }
-    private void doSetupauido() {
+    private void doSetupAudio() {
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append("SETUP ")
                 .append(this.rtspUrl.replaceFirst(":[0-9]+/", "/"))
@@ -524,7 +524,7 @@ public final class RtspClient extends Thread implements ChannelEventListener {
                             doDescribe();
                         } break;
                         case describe: {
-                            doSetupauido();
+                            doSetupAudio();
                         }break;
                         // audiosetup is reached after the track2 reply, so PLAY comes next. The
                         // setup case below sends track2.

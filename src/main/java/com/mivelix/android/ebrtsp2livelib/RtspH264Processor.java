@@ -269,12 +269,12 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
 
                     long audioTimestamp = timestampTracker.nextAudioTimestamp(frameTimestamp);
                     /* send audio data to the RTMP publisher */
-                    RtmpPacket rr = new RtmpPacket();
-                    rr.mediaType = MediaType.AUDIO;
-                    rr.data = audioFrame;
-                    rr.presentationTimestamp = audioTimestamp;
-                    rr.decodeTimestamp = audioTimestamp;
-                    rtmpPublisher.sendPacket(rr);
+                    RtmpPacket rtmpPacket = new RtmpPacket();
+                    rtmpPacket.mediaType = MediaType.AUDIO;
+                    rtmpPacket.data = audioFrame;
+                    rtmpPacket.presentationTimestamp = audioTimestamp;
+                    rtmpPacket.decodeTimestamp = audioTimestamp;
+                    rtmpPublisher.sendPacket(rtmpPacket);
                 }
             }
         }
@@ -357,18 +357,18 @@ public class RtspH264Processor implements RtpPacketListener, ErrorListener, Runn
                 timestampTracker.trackVideoTimestamp(frameTimestamp);
                 /* send video data to the RTMP publisher */
 
-                RtmpPacket rr = new RtmpPacket();
-                rr.mediaType = MediaType.VIDEO;
-                rr.data = videoFrame;
-                rr.presentationTimestamp = frameTimestamp;
-                rr.decodeTimestamp = frameTimestamp;
+                RtmpPacket rtmpPacket = new RtmpPacket();
+                rtmpPacket.mediaType = MediaType.VIDEO;
+                rtmpPacket.data = videoFrame;
+                rtmpPacket.presentationTimestamp = frameTimestamp;
+                rtmpPacket.decodeTimestamp = frameTimestamp;
 
 
                 // 7-sps,8-pps keep the current timestamp
                 if ((videoFrame[0] & 0x1f) != 0x07 && (videoFrame[0] & 0x1f) != 0x08) {
                     frameTimestamp += 1000 / 31;
                 }
-                rtmpPublisher.sendPacket(rr);
+                rtmpPublisher.sendPacket(rtmpPacket);
                 sentBytes += videoFrame.length + 11;
                 sentKb = sentBytes / 1024;
             }

@@ -9,10 +9,10 @@ public interface RtspH264ProcessorCallback {
 	 * Call this function with state changes
 	 * @param state The current state of the video processing engine
 	 */
-	void updateProcessorStatus(VideoPublishState state, String Host);
+	void updateProcessorStatus(VideoPublishState state, String host);
 	/**
 	 * Call this function with informational or error messages.
 	 * @param message the message to display.
 	 */
-	void postProcessorMessage(long recvive, long send, String message, String Host);
+	void postProcessorMessage(long receivedKb, long sentKb, String message, String host);
 }
